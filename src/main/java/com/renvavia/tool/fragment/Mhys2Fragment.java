@@ -24,7 +24,7 @@ import com.kongzue.baseokhttp.listener.ResponseListener;
 import com.renvavia.tool.R;
 import com.renvavia.tool.YsxqActivity;
 import com.renvavia.tool.onClick.itemOnClick;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +56,8 @@ public class Mhys2Fragment extends Fragment {
 	 */
 	int length;
 	/**
-	 * Page counter for load-more. Refresh sets it back to 1, and the first load-more asks for page
-	 * 2.
+	 * Page counter for load-more. Refresh and the chips set it back to 1, and the first load-more
+	 * asks for page 2.
 	 */
 	private int ye = 1;
 	/**
@@ -122,11 +122,12 @@ public class Mhys2Fragment extends Fragment {
 				// Storing the path in the field is what makes later refresh and load-more requests
 				// use this category.
 				url = "http://www.97kpz.com/dongzuo/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
-							// map is replaced per item below, so clearing it here does not touch
-							// items already held in listmap.
+							// Clearing map empties the last parsed item, which listmap.clear() drops
+							// right after.
 							map.clear();
 							list.clear();
 							listmap.clear();
@@ -181,6 +182,7 @@ public class Mhys2Fragment extends Fragment {
 			chip6.setTextColor(getResources().getColor(R.color.editTextColor));
 			if (!itemOnClick.isVPNConnected(getContext())) {
 				url = "http://www.97kpz.com/aiqing/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
@@ -229,6 +231,7 @@ public class Mhys2Fragment extends Fragment {
 			chip6.setTextColor(getResources().getColor(R.color.editTextColor));
 			if (!itemOnClick.isVPNConnected(getContext())) {
 				url = "http://www.97kpz.com/kehuan/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
@@ -277,6 +280,7 @@ public class Mhys2Fragment extends Fragment {
 			chip6.setTextColor(getResources().getColor(R.color.editTextColor));
 			if (!itemOnClick.isVPNConnected(getContext())) {
 				url = "http://www.97kpz.com/kongbu/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
@@ -325,6 +329,7 @@ public class Mhys2Fragment extends Fragment {
 			chip6.setTextColor(getResources().getColor(R.color.editTextColor));
 			if (!itemOnClick.isVPNConnected(getContext())) {
 				url = "http://www.97kpz.com/xiju/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
@@ -373,6 +378,7 @@ public class Mhys2Fragment extends Fragment {
 			chip1.setTextColor(getResources().getColor(R.color.editTextColor));
 			if (!itemOnClick.isVPNConnected(getContext())) {
 				url = "http://www.97kpz.com/juqing/index";
+				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
 						try {
@@ -487,7 +493,7 @@ public class Mhys2Fragment extends Fragment {
 						// Closes the load-more footer before parsing, whatever the outcome.
 						srl.finishLoadMore(false);
 						try {
-							map.clear();
+							map = new HashMap<>();
 							list.clear();
 							// Only the page buffer is cleared here, so earlier pages stay in
 							// listmap.
