@@ -32,6 +32,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	
+	private static final int[] CHIPS = {R.id.chip1, R.id.chip2, R.id.chip3, R.id.chip4, R.id.chip5, R.id.chip6};
 	private MainActivity activity;
 	
 	@Test
@@ -47,8 +48,7 @@ public class Start {
 		SmartRefreshLayout srl = activity.findViewById(R.id.srl);
 		srl.autoLoadMore();
 		show("load more");
-		int[] chips = {R.id.chip1, R.id.chip2, R.id.chip3, R.id.chip4, R.id.chip5, R.id.chip6};
-		for (int id : chips) {
+		for (int id : CHIPS) {
 			Chip chip = activity.findViewById(id);
 			chip.performClick();
 			show("chip " + chip.getText());
@@ -64,7 +64,7 @@ public class Start {
 			Thread.sleep(20);
 		}
 		StringBuilder line = new StringBuilder(step).append(": chips");
-		for (int id : new int[]{R.id.chip1, R.id.chip2, R.id.chip3, R.id.chip4, R.id.chip5, R.id.chip6}) {
+		for (int id : CHIPS) {
 			line.append(' ').append(((Chip) activity.findViewById(id)).getText());
 		}
 		RecyclerView rv = activity.findViewById(R.id.rv);
