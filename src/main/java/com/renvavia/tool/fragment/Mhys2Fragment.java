@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
@@ -125,6 +126,8 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						// A response for a category that is no longer selected is dropped.
+						if (!url.equals("http://www.97kpz.com/dongzuo/index")) return;
 						try {
 							// Clearing map empties the last parsed item, which listmap.clear() drops
 							// right after.
@@ -154,10 +157,16 @@ public class Mhys2Fragment extends Fragment {
 							rv.setAdapter(new Recyclerview1Adapter(listmap));
 							rv.getAdapter().notifyDataSetChanged();
 							// Runs only when parsing did not throw, since any exception skips to
-							// the empty catch.
+							// the catch.
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							// A failed request or parse ends the wait: the emptied list is shown with a
+							// message, so a chip or a pull can load it again.
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -185,6 +194,7 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						if (!url.equals("http://www.97kpz.com/aiqing/index")) return;
 						try {
 							map.clear();
 							list.clear();
@@ -207,6 +217,10 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -234,6 +248,7 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						if (!url.equals("http://www.97kpz.com/kehuan/index")) return;
 						try {
 							map.clear();
 							list.clear();
@@ -256,6 +271,10 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -283,6 +302,7 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						if (!url.equals("http://www.97kpz.com/kongbu/index")) return;
 						try {
 							map.clear();
 							list.clear();
@@ -305,6 +325,10 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -332,6 +356,7 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						if (!url.equals("http://www.97kpz.com/xiju/index")) return;
 						try {
 							map.clear();
 							list.clear();
@@ -354,6 +379,10 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -381,6 +410,7 @@ public class Mhys2Fragment extends Fragment {
 				ye = 1;
 				HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 					public void onResponse(String response, Exception error) {
+						if (!url.equals("http://www.97kpz.com/juqing/index")) return;
 						try {
 							map.clear();
 							list.clear();
@@ -403,6 +433,10 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
+							progressBar.setVisibility(View.GONE);
+							rv.setVisibility(View.VISIBLE);
+							Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).doGet();
@@ -415,6 +449,7 @@ public class Mhys2Fragment extends Fragment {
 			// category as chip1 but leaves every chip uncolored.
 			HttpRequest.build(getContext(), url.concat(".html")).addHeaders("Charset", "UTF-8").setResponseListener(new ResponseListener() {
 				public void onResponse(String response, Exception error) {
+					if (!url.equals("http://www.97kpz.com/dongzuo/index")) return;
 					try {
 						map.clear();
 						list.clear();
@@ -437,6 +472,10 @@ public class Mhys2Fragment extends Fragment {
 						progressBar.setVisibility(View.GONE);
 						rv.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
+						rv.setAdapter(new Recyclerview1Adapter(listmap));
+						progressBar.setVisibility(View.GONE);
+						rv.setVisibility(View.VISIBLE);
+						Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}).doGet();
@@ -474,9 +513,14 @@ public class Mhys2Fragment extends Fragment {
 							rv.setAdapter(new Recyclerview1Adapter(listmap));
 							rv.getAdapter().notifyDataSetChanged();
 						} catch (Exception e) {
+							// listmap is already cleared, so the list is rebound to it and shows no
+							// stale rows.
+							rv.setAdapter(new Recyclerview1Adapter(listmap));
 						}
 					}
 				}).doGet();
+			} else {
+				srl.finishRefresh(false);
 			}
 		});
 
@@ -511,16 +555,20 @@ public class Mhys2Fragment extends Fragment {
 								listmapa.add(map);
 								length++;
 							}
-							// The adapter holds this same list, so appending here is enough for it
-							// to see the new rows.
+							// The adapter holds this same list, so the appended rows only need to be
+							// reported as inserted.
 							listmap.addAll(listmapa);
 							// Example: with 30 rows shown and 30 parsed, listmap has 60 after
 							// addAll, so the range starts at 60 - 30 = 30 and covers 30 rows.
-							rv.getAdapter().notifyItemRangeChanged(listmap.size() - listmapa.size(), listmapa.size());
+							rv.getAdapter().notifyItemRangeInserted(listmap.size() - listmapa.size(), listmapa.size());
 						} catch (Exception e) {
+							// The next load-more asks for the failed page again.
+							ye--;
 						}
 					}
 				}).doGet();
+			} else {
+				srl.finishLoadMore(false);
 			}
 		});
 	}

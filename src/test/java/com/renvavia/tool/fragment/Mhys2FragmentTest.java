@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,14 +164,24 @@ public class Mhys2FragmentTest {
 	@Test
 	public void loadMoreAppendsTheNextPagesAndAChipStartsOver() throws Exception {
 		pages.put(SITE + "dongzuo/index.html", page("A1", "A2"));
-		pages.put(SITE + "dongzuo/index2.html", page("A3"));
 		pages.put(SITE + "dongzuo/index3.html", page("A4"));
 		pages.put(SITE + "aiqing/index.html", page("L1"));
 		open();
 		waitFor(() -> rows(R.id.textview1).size() == 2);
 		SmartRefreshLayout srl = view(R.id.srl);
 		srl.autoLoadMore();
+		waitFor(() -> asked.size() == 2 && srl.getState() == RefreshState.None);
+		pages.put(SITE + "dongzuo/index2.html", page("A3"));
+		List<Integer> inserted = new ArrayList<>();
+		((RecyclerView) view(R.id.rv)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			public void onItemRangeInserted(int positionStart, int itemCount) {
+				inserted.addAll(Arrays.asList(positionStart, itemCount));
+			}
+		});
+		srl.autoLoadMore();
 		waitFor(() -> rows(R.id.textview1).size() == 3 && srl.getState() == RefreshState.None);
+		assertEquals(SITE + "dongzuo/index2.html", asked.get(2));
+		assertEquals(Arrays.asList(2, 1), inserted);
 		srl.autoLoadMore();
 		waitFor(() -> rows(R.id.textview1).size() == 4);
 		assertEquals(Arrays.asList("A1", "A2", "A3", "A4"), rows(R.id.textview1));
@@ -180,16 +191,25 @@ public class Mhys2FragmentTest {
 		view(R.id.chip2).performClick();
 		waitFor(() -> rows(R.id.textview1).equals(Arrays.asList("L1")) && srl.getState() == RefreshState.None);
 		srl.autoLoadMore();
-		waitFor(() -> asked.size() == 5);
-		assertEquals(SITE + "aiqing/index2.html", asked.get(4));
+		waitFor(() -> asked.size() == 6);
+		assertEquals(SITE + "aiqing/index2.html", asked.get(5));
 	}
 	
 	@Test
-	public void failedResponseLeavesTheListHidden() throws Exception {
+	public void failedLoadsEndTheWaitAndDropStaleRows() throws Exception {
 		open();
 		waitFor(() -> asked.size() == 1);
-		assertEquals(View.GONE, view(R.id.rv).getVisibility());
-		assertEquals(View.VISIBLE, view(R.id.progressbar).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.rv).getVisibility());
+		assertEquals(View.GONE, view(R.id.progressbar).getVisibility());
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		pages.put(SITE + "dongzuo/index.html", page("A1", "A2"));
+		SmartRefreshLayout srl = view(R.id.srl);
+		srl.autoRefresh();
+		waitFor(() -> rows(R.id.textview1).size() == 2 && srl.getState() == RefreshState.None);
+		pages.clear();
+		srl.autoRefresh();
+		waitFor(() -> asked.size() == 3 && srl.getState() == RefreshState.None);
+		assertEquals(Arrays.asList(), rows(R.id.textview1));
 	}
 	
 	@Test
