@@ -161,8 +161,8 @@ public class Mhys2Fragment extends Fragment {
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
-							// A failed request or parse ends the wait: the emptied list is shown with a
-							// message, so a chip or a pull can load it again.
+							// A failed request or parse ends the wait: the emptied list is shown
+							// with a message, so a chip or a pull can load it again.
 							rv.setAdapter(new Recyclerview1Adapter(listmap));
 							progressBar.setVisibility(View.GONE);
 							rv.setVisibility(View.VISIBLE);
