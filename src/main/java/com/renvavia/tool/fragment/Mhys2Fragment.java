@@ -142,13 +142,13 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
 								// The href is used as a relative path, so the site origin is
 								// prefixed to build the detail URL passed to YsxqActivity.
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -204,11 +204,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -258,11 +258,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -312,11 +312,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -366,11 +366,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -420,11 +420,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -459,11 +459,11 @@ public class Mhys2Fragment extends Fragment {
 						length =0;
 						for (int i = 0; i < list.size(); i++) {
 							map = new HashMap<>();
-							map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-							map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-							map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-							map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-							map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+							map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+							map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+							map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+							map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+							map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 							listmap.add(map);
 							length++;
 						}
@@ -500,11 +500,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmap.add(map);
 								length++;
 							}
@@ -547,11 +547,11 @@ public class Mhys2Fragment extends Fragment {
 							length =0;
 							for (int i = 0; i < list.size(); i++) {
 								map = new HashMap<>();
-								map.put("img", itemOnClick.JieQu(getContext(),list.get((int) (length)),"data-original=\"", "\""));
-								map.put("name", itemOnClick.JieQu(getContext(), list.get((int) (length)),"title=\"", "\""));
-								map.put("episode", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<span class=\"pic-text text-right\">", "</span>"));
-								map.put("other", itemOnClick.JieQu(getContext(), list.get((int) (length)),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
-								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get((int) (length)), "href=\"", "\"")));
+								map.put("img", itemOnClick.JieQu(getContext(),list.get(length),"data-original=\"", "\""));
+								map.put("name", itemOnClick.JieQu(getContext(), list.get(length),"title=\"", "\""));
+								map.put("episode", itemOnClick.JieQu(getContext(), list.get(length),"<span class=\"pic-text text-right\">", "</span>"));
+								map.put("other", itemOnClick.JieQu(getContext(), list.get(length),"<p class=\"text text-overflow text-muted hidden-xs\">", "</p>"));
+								map.put("url", "http://www.97kpz.com".concat(itemOnClick.JieQu(getContext(), list.get(length), "href=\"", "\"")));
 								listmapa.add(map);
 								length++;
 							}
