@@ -625,10 +625,10 @@ public class Mhys2Fragment extends Fragment {
 				public void onClick(View view) {
 					// cardview2 is the shared element of the scene transition. The opened screen
 					// has to give its matching view this same transition name.
-					final Pair<View, String>[] jiange = new Pair[]{new Pair<View, String>(cardview2, "共享元素")};
+					Pair<View, String> sharedElement = new Pair<>(cardview2, "共享元素");
 					// The host context is cast to Activity, so the fragment has to be hosted by an
 					// Activity.
-					Bundle bundles = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) getContext(), jiange[0]).toBundle();
+					Bundle bundles = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) getContext(), sharedElement).toBundle();
 					Intent intent = new Intent((Activity) getContext(), YsxqActivity.class);
 					intent.setClass(getContext(), YsxqActivity.class);
 					// name, img and url must all be non-null in the item map, or toString() throws
