@@ -48,7 +48,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The jobs of the list screen, from the launcher activity, with a MockWebServer as the HTTP proxy
+ * The list screen, driven from the launcher activity, with a MockWebServer as the HTTP proxy
  * standing for the video site.
  */
 @RunWith(RobolectricTestRunner.class)
